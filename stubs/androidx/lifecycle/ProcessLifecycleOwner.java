@@ -1,15 +1,11 @@
-// Stand-in for AndroidX's ProcessLifecycleOwner, served only as an AAR; its fields keep the
-// app's shrunk names.
+// Stand-in for AndroidX's ProcessLifecycleOwner, served only as an AAR: the counters, flags and
+// registry that CrashProbeTask kind 3 reads.
 package androidx.lifecycle;
 
 public class ProcessLifecycleOwner {
-    /** Started activities. */
-    public int c;
-    /** Resumed activities. */
-    public int d;
-    /** Pause sent. */
-    public boolean e;
-    /** Stop sent. */
-    public boolean f;
-    public LifecycleRegistry h = new LifecycleRegistry();
+    public int startedCounter;
+    public int resumedCounter;
+    public boolean pauseSent;
+    public boolean stopSent;
+    public LifecycleRegistry registry = new LifecycleRegistry();
 }

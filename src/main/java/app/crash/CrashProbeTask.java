@@ -73,16 +73,16 @@ public final class CrashProbeTask implements Runnable {
                 }
             case 3: {
                 ProcessLifecycleOwner owner = (ProcessLifecycleOwner) target;
-                LifecycleRegistry registry = owner.h;
+                LifecycleRegistry registry = owner.registry;
                 // ON_PAUSE is dispatched before ON_STOP. The second check reads the flag set by
                 // the first, so both can fire in one run.
-                if (owner.d == 0) {
-                    owner.e = true;
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (owner.c == 0 && owner.e) {
+                if (owner.startedCounter == 0 && owner.pauseSent) {
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-                    owner.f = true;
+                    owner.stopSent = true;
                 }
                 return;
             }

@@ -100,19 +100,19 @@ public class CrashProbeTaskTest {
     public void kind3DispatchesPauseThenStop() {
         ProcessLifecycleOwner owner = new ProcessLifecycleOwner();
         new CrashProbeTask(owner, 3).run();
-        assertTrue(owner.e);
-        assertTrue(owner.f);
-        assertEquals(Lifecycle.State.CREATED, owner.h.getCurrentState());
+        assertTrue(owner.pauseSent);
+        assertTrue(owner.stopSent);
+        assertEquals(Lifecycle.State.CREATED, owner.registry.getCurrentState());
     }
 
     @Test
     public void kind3SendsOnlyPauseWhileAnActivityIsStarted() {
         ProcessLifecycleOwner owner = new ProcessLifecycleOwner();
-        owner.c = 1;
+        owner.startedCounter = 1;
         new CrashProbeTask(owner, 3).run();
-        assertTrue(owner.e);
-        assertFalse(owner.f);
-        assertEquals(Lifecycle.State.STARTED, owner.h.getCurrentState());
+        assertTrue(owner.pauseSent);
+        assertFalse(owner.stopSent);
+        assertEquals(Lifecycle.State.STARTED, owner.registry.getCurrentState());
     }
 
     @Test
