@@ -21,7 +21,8 @@ public final class ActivityRecreateHelper {
     public static final Method performStopLegacyMethod = findThreadMethod("performStopActivity",
             IBinder.class, boolean.class);
     public static final Method requestRelaunchMethod =
-            Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27
+            Build.VERSION.SDK_INT == Build.VERSION_CODES.O
+                    || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1
                     ? findThreadMethod("requestRelaunchActivity", IBinder.class, List.class, List.class,
                             int.class, boolean.class, Configuration.class, Configuration.class,
                             boolean.class, boolean.class)

@@ -49,26 +49,25 @@ public final class CrashProbeTask implements Runnable {
 
     @Override
     public void run() {
-        Object target = this.target;
         switch (kind) {
             case 0:
                 // Thrown on whatever thread runs this. triggerFatalProbe posts it to the main
                 // looper so it reaches the default uncaught handler.
-                throw new RuntimeException("Joya native crash probe: " + (String) target);
+                throw new RuntimeException("Joya native crash probe: " + target);
             case 1:
                 ((ResultHolder) target).result.notImplemented();
                 return;
             case 2:
                 while (true) {
                     TaskQueue queue = (TaskQueue) target;
-                    ArrayList queuedTasks = queue.queuedTasks;
+                    ArrayList<QueuedTask> queuedTasks = queue.queuedTasks;
                     // Checked before every task, so setting activeTask or emptying the list stops
                     // the drain. The head is removed only after its action returns, so a throwing
                     // action stays queued.
                     if (queuedTasks.isEmpty() || queue.activeTask != null) {
                         return;
                     }
-                    ((QueuedTask) queuedTasks.get(0)).action.run();
+                    queuedTasks.get(0).action.run();
                     queuedTasks.remove(0);
                 }
             case 3: {
@@ -102,7 +101,7 @@ public final class CrashProbeTask implements Runnable {
             case 6: {
                 ConnectivityListener listener = (ConnectivityListener) target;
                 EventChannel.EventSink events = listener.events;
-                ConnectivityManager manager = (ConnectivityManager) listener.monitor.manager;
+                ConnectivityManager manager = listener.monitor.manager;
                 events.success(ConnectivityMapper.fromCapabilities(
                         manager.getNetworkCapabilities(manager.getActiveNetwork())));
                 return;
@@ -118,14 +117,13 @@ public final class CrashProbeTask implements Runnable {
                 // A finishing activity is never recreated.
                 if (!activity.isFinishing()) {
                     int sdk = Build.VERSION.SDK_INT;
-                    if (sdk >= 28) {
-                        Class activityThreadClass = ActivityRecreateHelper.activityThreadClass;
+                    if (sdk >= Build.VERSION_CODES.P) {
                         activity.recreate();
                     } else {
-                        Class activityThreadClass = ActivityRecreateHelper.activityThreadClass;
                         // On API 26/27 the relaunch goes through the activity thread;
                         // any failure falls back to a plain recreate().
-                        boolean relaunchViaThread = sdk == 26 || sdk == 27;
+                        boolean relaunchViaThread = sdk == Build.VERSION_CODES.O
+                                || sdk == Build.VERSION_CODES.O_MR1;
                         Method requestRelaunch = ActivityRecreateHelper.requestRelaunchMethod;
                         // Below API 28 the helper path needs a stop method, and on 26 and 27 it
                         // also needs requestRelaunch. Otherwise a plain recreate() is used.
