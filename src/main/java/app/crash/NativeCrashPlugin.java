@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class NativeCrashPlugin implements 
         FlutterPlugin, MethodChannel.MethodCallHandler {
     static final String CHANNEL = "joya_native_crash_capture";
-    private static final int MAX_PENDING = 20;
+    static final int MAX_PENDING = 20;
     public MethodChannel channel;
     public Context context;
     public boolean installed;
@@ -127,7 +127,7 @@ public final class NativeCrashPlugin implements
             // Both a non-blank runId and enabled exactly true are required. A null enabled is
             // rejected.
             if (runId == null || runId.trim().isEmpty()
-                    || Boolean.TRUE.equals(enabled) != true) {
+                    || !Boolean.TRUE.equals(enabled)) {
                 result.error("PROBE_DISABLED",
                         "JOYA_CRASH_PROBE_ENABLED and runId are required", null);
                 return;
@@ -170,7 +170,7 @@ public final class NativeCrashPlugin implements
             long ts = exit.getTimestamp();
             // With timestamp 1234 and reason 4, the fingerprint is "1234:4" and the artifactId is
             // "exit-1234-4".
-            String fingerprint = ts + ":" + exit.getReason();
+            String fingerprint = ts + ":" + reason;
             android.content.SharedPreferences sharedPrefs =
                     context.getSharedPreferences(
                             "joya_native_crash_capture", Context.MODE_PRIVATE);
@@ -180,7 +180,7 @@ public final class NativeCrashPlugin implements
                 return;
             }
             JSONObject artifact = new JSONObject();
-            artifact.put("artifactId", "exit-" + ts + "-" + exit.getReason());
+            artifact.put("artifactId", "exit-" + ts + "-" + reason);
             artifact.put("platform", "android");
             artifact.put("kind", "application-exit-info");
             artifact.put("errorType", reason
@@ -203,9 +203,9 @@ public final class NativeCrashPlugin implements
                     ? "ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE"
                     : "ApplicationExitInfo.REASON_OTHER");
             artifact.put("errorMessage",
-                    NativeCrashPlugin.redact(exit.getDescription()));
+                    redact(exit.getDescription()));
             artifact.put("stackTrace", "");
-            artifact.put("reason", exit.getReason());
+            artifact.put("reason", reason);
             artifact.put("timestamp", ts);
 
             java.io.File file = null;

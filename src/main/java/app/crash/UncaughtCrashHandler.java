@@ -25,24 +25,24 @@ public final class UncaughtCrashHandler implements Thread.UncaughtExceptionHandl
             artifact.put("thread", NativeCrashPlugin.redact(thread.getName()));
             artifact.put("errorType", throwable.getClass().getName());
             artifact.put("errorMessage", NativeCrashPlugin.redact(String.valueOf(throwable.getMessage())));
-            StringBuilder sw = new StringBuilder();
+            StringBuilder trace = new StringBuilder();
             Throwable cur = throwable;
             // Appends each cause after its effect, with one "at" line per frame. The whole text is
             // redacted afterwards.
             while (cur != null) {
-                sw.append(cur.toString()).append('\n');
+                trace.append(cur.toString()).append('\n');
                 for (StackTraceElement el : cur.getStackTrace()) {
-                    sw.append("\tat ").append(el).append('\n');
+                    trace.append("\tat ").append(el).append('\n');
                 }
                 cur = cur.getCause();
             }
-            artifact.put("stackTrace", NativeCrashPlugin.redact(sw.toString()));
+            artifact.put("stackTrace", NativeCrashPlugin.redact(trace.toString()));
             artifact.put("timestamp", System.currentTimeMillis());
 
             // createNewFile claims a free slot in one step, so an existing artifact is never
             // overwritten. When all 20 slots are taken, nothing is written and the crash is still
             // delegated.
-            for (int i = 0; i < 20 && file == null; i++) {
+            for (int i = 0; i < NativeCrashPlugin.MAX_PENDING && file == null; i++) {
                 file = plugin.pendingCrashFile(i);
                 try {
                     if (file.createNewFile()) break;
